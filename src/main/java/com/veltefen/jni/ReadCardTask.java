@@ -1,0 +1,96 @@
+package com.veltefen.jni;
+
+import android.util.Log;
+
+import com.veltefen.idocr.util.DeviceIdUtil;
+import com.veltefen.idocr.util.Logger;
+
+/* 读证线程执行器 */
+final class ReadCardTask implements Runnable
+{
+    ReadCardTask(EIDReadCardJNI jni){ this.jni = jni;}
+
+    final EIDReadCardJNI jni;
+
+    public final void run()
+    {
+      // The failure count starts from zero on each run; the loop stops once it reaches
+      // jni.timeout.
+      jni.lastError = 0;
+      // 读身份证
+      int readFlag = 0;
+      try{
+          do
+          {
+              Logger.log("  while 1  " + jni.serverIp);
+              // A nonzero result from initTcp ends the run at once, with no retry, after reporting
+              // the failure and closing the socket.
+              readFlag = jni.initTcp(jni.serverIp, jni.serverPort);
+              Logger.log("   11111111111111  tcpflag " + readFlag);
+              if (readFlag != 0)
+              {
+                  jni.sendReadFailed(readFlag);
+                  EIDReadCardJNI.closeSocket(jni);
+                  return;
+              }
+              Logger.log("tcpflag    " + readFlag);
+              Logger.log(( new StringBuilder( "readCard   开始 ")).append(jni.requestId).append("   mimei ").append(jni.sessionId).append("  mcid ").append(jni.terminalCode).toString());
+              jni.lastTime = System.currentTimeMillis();
+
+
+              jni.requestId = DeviceIdUtil.getDeviceCode(jni.context);
+
+              Log.e("eid-reqID", " 1 reqid = "+jni.requestId);
+
+              // Without NFC and with a card mode other than 1, the electronic certificate is read;
+              // otherwise the card is read through readCardJNI.
+              if(!jni.isNfc&&jni.cardMode!=1) {
+                readFlag = jni.readElectronicCertificate(jni.terminalCode, jni.requestId, jni.deviceImei);
+                  Logger.log("  while last  "+ EIDReadCardJNI.describeFlag(jni, readFlag, "2"));
+              }
+              else{
+                  readFlag = jni.readCardJNI(jni.terminalCode, jni.sessionId, jni.requestId, jni.mreqId, jni.lastTime, jni.attemptCount, 1);
+                  Logger.log("  while last  "+ EIDReadCardJNI.describeFlag(jni, readFlag, "0"));
+              }
+              EIDReadCardJNI.releaseResources(jni);
+              // 没有读卡成 失败次数加1
+              jni.lastError = jni.lastError+1;
+           Log.e("eid-reqID", " 1 flag = "+readFlag);
+           Logger.log("  while 2 flag  "+ readFlag+"  readnum  "+ jni.lastError);
+          }
+          // 读卡成功或达到次数上限时结束
+          while (readFlag <= 0 && jni.lastError < jni.timeout );
+      }
+      catch (Exception e)
+      {
+          e.printStackTrace();
+          // On an exception the failure is reported as -1 and the method returns, without closing
+          // the socket or calling finishRead.
+          jni.sendReadFailed(-1);
+          return;
+      }
+
+
+      if (readFlag >0)
+      {
+    	  Logger.log("readCard  1 flag "+ readFlag);
+          Log.e("eid-reqID", " 2 reqid = "+jni.requestId);
+          EIDReadCardJNI.sendReadSuccess( jni, jni.requestId);// 成功 sendReadSuccess
+      }
+      else{
+      	  jni.sendReadFailed(readFlag);// 失败 sendReadFailed
+      }
+      // 关闭连接 释放资源
+      try{
+    	  EIDReadCardJNI.closeSocket(jni);
+          EIDReadCardJNI.releaseResources(jni);
+      }
+      catch (Exception e)
+      {
+          jni.sendReadFailed(-54003);
+      }
+      // finishRead runs after both success and failure, unless an exception cut the run short.
+      EIDReadCardJNI.finishRead(jni);
+      return;
+    }
+}
