@@ -92,7 +92,7 @@ public class EIDReadCardJNI {
     /**
      * Message 200, sent from the start paths, is handled on the main looper.
      */
-    final Handler mainHandler = new MainHandler(this, Looper.getMainLooper());
+    final Handler mainHandler = new ReadCardHandler(this, Looper.getMainLooper());
 
     static {
         // The native methods below depend on this library being loaded when the class is first
@@ -342,14 +342,12 @@ public class EIDReadCardJNI {
             } else if (cardMode != 0 && cardMode != 1 && cardMode != 2) {
                 this.sendReadFailedCode(-13009);
             } else {
-                // cardMode is cleared before the busy check, so a call that is rejected as busy
-                // still wipes the mode of the read in progress.
-                this.cardMode = 0;
                 // busy is set by sendStartMessage and cleared only through resetBusy, so a second
                 // start while a read runs is ignored without any message.
                 if (this.busy) {
                     return;
                 }
+                this.cardMode = 0;
                 if (cardMode == 0) {
                     this.cardMode = this.detectCardType();
                 } else {
@@ -382,7 +380,7 @@ public class EIDReadCardJNI {
      * Opens the server socket. It returns 0 on success, -20002 for a socket error and -20001 for
      * any other connection failure.
      */
-    private int initTcp(final String str, final int n) {
+    int initTcp(final String str, final int n) {
         try {
             Logger.log(" tcpInit  serverIP " + str + "    serverPort  " + n);
             (this.socket = new Socket()).connect(new InetSocketAddress(str, n), 3000);
@@ -537,8 +535,8 @@ public class EIDReadCardJNI {
             } else {
                 // These two strings are the error encodings that eidSendOUT itself produces. They
                 // are made negative here, giving -22003 or -20002.
-                if (s4.equals("22003") || s4.equals("20002")) {
-                    s4 = "-" + s4;
+                if (DeviceIdUtil.hexToString(s4).equals("22003") || DeviceIdUtil.hexToString(s4).equals("20002")) {
+                    s4 = "-" + DeviceIdUtil.hexToString(s4);
                 }
                 Logger.log(" 错误码  resultStr  2 " + s4);
                 final String replaceAll = s4.replaceAll("F", "-");
@@ -712,12 +710,12 @@ public class EIDReadCardJNI {
                 final String hexString = Integer.toHexString(value);
                 final String hexString2 = Integer.toHexString(last);
                 Logger.log("sss  " + hexString);
+                // The offset goes in P1P2 as four hex digits, as in the full-block branch.
+                final String offsetHex = "0000".substring(hexString.length()) + hexString;
                 if (hexString2.length() == 1) {
-                    // The offset goes in P1P2 as hex without padding. A 2-digit offset such as
-                    // 0x82 becomes "00B0082", which has an odd length.
-                    string = "00B00" + hexString + "0" + Integer.toHexString(last);
+                    string = "00B0" + offsetHex + "0" + Integer.toHexString(last);
                 } else {
-                    string = "00B00" + hexString + Integer.toHexString(last);
+                    string = "00B0" + offsetHex + Integer.toHexString(last);
                 }
                 Logger.log("apdu    " + string);
                 transceiveApdu = this.transceiveApdu(DeviceIdUtil.hexStringToBytes(string));
@@ -978,14 +976,14 @@ public class EIDReadCardJNI {
 
     private void startReadThread() {
         Logger.log("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~读卡开始~~~~~~~~~~~~~~~~~~~~~~~~~~~~~    ");
-        new Thread(new ReadCardRunnable(this)).start();
+        new Thread(new ReadCardTask(this)).start();
     }
 
-    private void setHostUnresolved() {
+    void setHostUnresolved() {
         this.errorCode = -13010;
     }
 
-    private void sendHostUnresolved() {
+    void sendHostUnresolved() {
         this.sendReadFailedCode(-13010);
     }
 
@@ -1033,6 +1031,30 @@ public class EIDReadCardJNI {
      * RuntimeException return type only lets callers write "throw rethrow(...)", and the method
      * never returns.
      */
+    static void startReadCard(EIDReadCardJNI jni) {
+        jni.startReadThread();
+    }
+
+    static void closeSocket(EIDReadCardJNI jni) throws IOException {
+        jni.closeTcpSocket();
+    }
+
+    static void releaseResources(EIDReadCardJNI jni) throws IOException {
+        jni.closeNfc();
+    }
+
+    static String describeFlag(EIDReadCardJNI jni, int flag, String documentType) {
+        return jni.sendSdInfo(flag, documentType);
+    }
+
+    static void sendReadSuccess(EIDReadCardJNI jni, String result) {
+        jni.sendReadSuccess(result);
+    }
+
+    static void finishRead(EIDReadCardJNI jni) {
+        jni.resetBusy();
+    }
+
     private static <T extends Throwable> RuntimeException rethrow(final Throwable t) throws T {
         throw (T) t;
     }

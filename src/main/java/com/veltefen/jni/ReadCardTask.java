@@ -24,13 +24,14 @@ final class ReadCardTask implements Runnable
           {
               Logger.log("  while 1  " + jni.serverIp);
               // A nonzero result from initTcp ends the run at once, with no retry, after reporting
-              // the failure and closing the socket.
+              // the failure, closing the socket and ending the read.
               readFlag = jni.initTcp(jni.serverIp, jni.serverPort);
               Logger.log("   11111111111111  tcpflag " + readFlag);
               if (readFlag != 0)
               {
                   jni.sendReadFailed(readFlag);
                   EIDReadCardJNI.closeSocket(jni);
+                  EIDReadCardJNI.finishRead(jni);
                   return;
               }
               Logger.log("tcpflag    " + readFlag);
@@ -49,7 +50,7 @@ final class ReadCardTask implements Runnable
                   Logger.log("  while last  "+ EIDReadCardJNI.describeFlag(jni, readFlag, "2"));
               }
               else{
-                  readFlag = jni.readCardJNI(jni.terminalCode, jni.sessionId, jni.requestId, jni.mreqId, jni.lastTime, jni.attemptCount, 1);
+                  readFlag = jni.readCardJNI(jni.terminalCode, jni.sessionId, jni.requestId, jni.mreqId, jni.lastTime, jni.lastError, 1);
                   Logger.log("  while last  "+ EIDReadCardJNI.describeFlag(jni, readFlag, "0"));
               }
               EIDReadCardJNI.releaseResources(jni);
@@ -64,9 +65,10 @@ final class ReadCardTask implements Runnable
       catch (Exception e)
       {
           e.printStackTrace();
-          // On an exception the failure is reported as -1 and the method returns, without closing
-          // the socket or calling finishRead.
+          // On an exception the failure is reported as -1 and the read ends, without closing the
+          // socket.
           jni.sendReadFailed(-1);
+          EIDReadCardJNI.finishRead(jni);
           return;
       }
 
@@ -89,7 +91,7 @@ final class ReadCardTask implements Runnable
       {
           jni.sendReadFailed(-54003);
       }
-      // finishRead runs after both success and failure, unless an exception cut the run short.
+      // finishRead runs after both success and failure.
       EIDReadCardJNI.finishRead(jni);
       return;
     }

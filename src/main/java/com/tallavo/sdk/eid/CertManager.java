@@ -154,7 +154,7 @@ public class CertManager {
     }
 
     public int activate(String email, String license, String devfp) {
-        return performActivation(email, license, devfp);
+        return performActivation(email, devfp, license);
     }
 
     private int performActivation(String uid, String devfp, String license) {

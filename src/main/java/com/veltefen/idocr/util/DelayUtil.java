@@ -150,7 +150,7 @@ public class DelayUtil {
 	 * Times one POST round trip, from opening the output stream to reading the whole reply. Same
 	 * error codes as the TCP path.
 	 */
-	private static long sendHttpData() {
+	static long sendHttpData() {
 		String httpurl = "http://delay-test.example:9999/idocr-httptest/process/testInfo.do";
 		PrintWriter out = null;
 		BufferedReader in = null;
