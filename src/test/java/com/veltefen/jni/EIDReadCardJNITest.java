@@ -15,6 +15,7 @@ import android.nfc.tech.TagTechnology;
 import android.os.Looper;
 
 import com.tallavo.sdk.eid.CardReader;
+import com.tallavo.sdk.eid.RecordingReadCallback;
 import com.veltefen.host.CardStub;
 import com.veltefen.host.EidServerStub;
 
@@ -31,13 +32,13 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class EIDReadCardJNITest {
     private static final String TERMINAL = "T000001";
 
-    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final RecordingReadCallback recorder = new RecordingReadCallback();
+    private final List<String> events = recorder.events;
     private final byte[] data = identity(300);
     private final CardStub card = new CardStub(data);
     private Application context;
@@ -48,19 +49,7 @@ public class EIDReadCardJNITest {
         context = RuntimeEnvironment.getApplication();
         shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         CardReader.getInstance().init(context);
-        CardReader.getInstance().setCallback(new CardReader.ReadCallback() {
-            public void onReadBegin() {
-                events.add("begin");
-            }
-
-            public void onReadSuccess(String data) {
-                events.add("success " + data);
-            }
-
-            public void onReadFailed(int reasonCode) {
-                events.add("failed " + reasonCode);
-            }
-        });
+        CardReader.getInstance().setCallback(recorder);
         server = new EidServerStub(0);
     }
 
@@ -82,7 +71,7 @@ public class EIDReadCardJNITest {
     @Test
     public void callbackReadTypeBRelaysThroughTheNativeLibraryToAResolvedHost() {
         EIDReadCardJNI jni = new EIDReadCardJNI(context, CardReader.getInstance().getHandler(), "localhost", server.getPort(), TERMINAL, 1);
-        pumpUntil(() -> jni.serverIp != null);
+        RecordingReadCallback.pumpUntil(() -> jni.serverIp != null);
         assertEquals("127.0.0.1", jni.serverIp);
         jni.startRead(1, card);
         String result = awaitResult();
@@ -212,21 +201,7 @@ public class EIDReadCardJNITest {
     }
 
     private String awaitResult() {
-        pumpUntil(() -> events.stream().anyMatch(e -> !e.equals("begin")));
-        return events.stream().filter(e -> !e.equals("begin")).findFirst().get();
-    }
-
-    private static void pumpUntil(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        return recorder.awaitResult();
     }
 
     private static int freePort() throws Exception {

@@ -11,37 +11,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderTest {
 
     @Test
     public void handlerMessagesBecomeCallbacks() {
-        List<String> events = new ArrayList<>();
+        RecordingReadCallback recorder = new RecordingReadCallback();
         CardReader reader = CardReader.getInstance();
         reader.init(RuntimeEnvironment.getApplication());
-        reader.setCallback(new CardReader.ReadCallback() {
-            public void onReadBegin() {
-                events.add("begin");
-            }
-
-            public void onReadSuccess(String data) {
-                events.add("success " + data);
-            }
-
-            public void onReadFailed(int reasonCode) {
-                events.add("failed " + reasonCode);
-            }
-        });
+        reader.setCallback(recorder);
         Handler handler = reader.getHandler();
         handler.sendEmptyMessage(10000001);
         handler.obtainMessage(40000004, 12, 0).sendToTarget();
         handler.obtainMessage(30000003, "request-1").sendToTarget();
         handler.obtainMessage(90000009, -13012, 0).sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("begin", "success request-1", "failed -13012"), events);
+        assertEquals(Arrays.asList("begin", "success request-1", "failed -13012"), recorder.events);
     }
 }
