@@ -535,8 +535,9 @@ public class EIDReadCardJNI {
             } else {
                 // These two strings are the error encodings that eidSendOUT itself produces. They
                 // are made negative here, giving -22003 or -20002.
-                if (DeviceIdUtil.hexToString(s4).equals("22003") || DeviceIdUtil.hexToString(s4).equals("20002")) {
-                    s4 = "-" + DeviceIdUtil.hexToString(s4);
+                final String decoded = DeviceIdUtil.hexToString(s4);
+                if (decoded.equals("22003") || decoded.equals("20002")) {
+                    s4 = "-" + decoded;
                 }
                 Logger.log(" 错误码  resultStr  2 " + s4);
                 final String replaceAll = s4.replaceAll("F", "-");
@@ -1026,11 +1027,6 @@ public class EIDReadCardJNI {
         this.busy = false;
     }
 
-    /**
-     * Throws any Throwable, checked exceptions included, without declaring it. The
-     * RuntimeException return type only lets callers write "throw rethrow(...)", and the method
-     * never returns.
-     */
     static void startReadCard(EIDReadCardJNI jni) {
         jni.startReadThread();
     }
@@ -1055,6 +1051,11 @@ public class EIDReadCardJNI {
         jni.resetBusy();
     }
 
+    /**
+     * Throws any Throwable, checked exceptions included, without declaring it. The
+     * RuntimeException return type only lets callers write "throw rethrow(...)", and the method
+     * never returns.
+     */
     private static <T extends Throwable> RuntimeException rethrow(final Throwable t) throws T {
         throw (T) t;
     }
