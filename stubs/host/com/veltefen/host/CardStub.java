@@ -77,7 +77,10 @@ public class CardStub extends INfcTag.Default implements VelteFenReadCardCallBac
                 if (selected == null) {
                     return status(0x6A, 0x82);
                 }
-                int offset = Math.min((apdu[2] & 0x7F) << 8 | apdu[3] & 0xFF, selected.length);
+                int offset = (apdu[2] & 0x7F) << 8 | apdu[3] & 0xFF;
+                if (offset >= selected.length) {
+                    return status(0x6B, 0); // offset outside the file
+                }
                 return join(Arrays.copyOfRange(selected, offset, Math.min(offset + le, selected.length)), OK);
             case 0x84: // GET CHALLENGE
                 challenge = new byte[le];

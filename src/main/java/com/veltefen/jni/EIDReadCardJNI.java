@@ -199,6 +199,7 @@ public class EIDReadCardJNI {
                     Logger.log("    NfcReadCard  mreqid  " + this.mreqId);
                     this.mainHandler.sendEmptyMessage(200);
                 } else {
+                    this.resetBusy();
                     this.sendReadFailed(-93002);
                 }
             }
@@ -252,6 +253,7 @@ public class EIDReadCardJNI {
                     Logger.log("    NfcReadCard  mreqid  " + this.mreqId);
                     this.mainHandler.sendEmptyMessage(200);
                 } else {
+                    this.resetBusy();
                     this.sendReadFailedCode(-93002);
                 }
             }
@@ -449,6 +451,7 @@ public class EIDReadCardJNI {
                         outputStream.flush();
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        throw ex;
                     }
                 }
                 this.socket.setSoTimeout(5000);
@@ -694,7 +697,7 @@ public class EIDReadCardJNI {
     private int readFileInChunks(final int n) {
         final byte[] data = new byte[n];
         int n2 = 0;
-        final int offset2 = n / 128;
+        final int offset2 = (n - 1) / 128;
         int n3 = 0;
         // The loop never runs for n <= 2. In that case data is empty and only the cipher info is
         // uploaded.
@@ -947,9 +950,15 @@ public class EIDReadCardJNI {
             final String cIdInfo = ",cIdInfo:'" + s2 + "'";
             final String tNum = ",tNum:'" + Build.MODEL + "'";
             final String sysInfo = ",sysInfo:'Android'";
-            // getDeviceId() needs phone-state permission. The SecurityException it may throw is
-            // caught below, and nothing is sent.
-            final String tld = ",tld:'" + ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId() + "'";
+            // getDeviceId() needs phone-state permission, and from Android 10 an ordinary app may
+            // not read it at all. The report then goes with an empty tld.
+            String deviceId;
+            try {
+                deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+            } catch (SecurityException ex) {
+                deviceId = "";
+            }
+            final String tld = ",tld:'" + deviceId + "'";
             final String reqId = ",reqId:'" + reqIdValue + "'";
             final String documentTypeInfo = ",documentType:'" + s + "'";
             final String sdkVersion = ",sdkVersion:'" + VelteFenSESDK.getSDKVersion() + "'";

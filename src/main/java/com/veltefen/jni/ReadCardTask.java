@@ -65,9 +65,16 @@ final class ReadCardTask implements Runnable
       catch (Exception e)
       {
           e.printStackTrace();
-          // On an exception the failure is reported as -1 and the read ends, without closing the
-          // socket.
+          // On an exception the failure is reported as -1, and the read ends after closing the
+          // socket and releasing the card.
           jni.sendReadFailed(-1);
+          try{
+              EIDReadCardJNI.closeSocket(jni);
+              EIDReadCardJNI.releaseResources(jni);
+          }
+          catch (Exception ignored)
+          {
+          }
           EIDReadCardJNI.finishRead(jni);
           return;
       }

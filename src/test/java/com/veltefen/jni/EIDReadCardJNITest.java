@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.tech.TagTechnology;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.tallavo.sdk.eid.CardReader;
 import com.tallavo.sdk.eid.RecordingReadCallback;
@@ -121,6 +122,14 @@ public class EIDReadCardJNITest {
         assertTrue(report, report.contains("reqId:'" + jni.requestId + "'"));
         assertTrue(report, report.contains("cIdInfo:'" + TERMINAL + "'"));
         assertTrue(report, report.contains("documentType:'0'") && report.contains("rCardState:'1'"));
+
+        // from Android 10 an ordinary app may not read the device id
+        shadowOf(context.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        events.clear();
+        jni.startRead(1, card);
+        awaitResult();
+        assertEquals(2, server.reports().size());
+        assertTrue(server.reports().get(1), server.reports().get(1).contains("tld:''"));
     }
 
     @Test
@@ -175,11 +184,15 @@ public class EIDReadCardJNITest {
     }
 
     @Test
-    public void dataOf200BytesIsReadWhole() {
-        byte[] shortData = identity(200);
-        reader(server.getPort()).startRead(2, new CardStub(shortData));
-        assertTrue(awaitResult().startsWith("success"));
-        assertArrayEquals(shortData, server.reads().get(0));
+    public void dataEndingInAShortOrAFullBlockIsReadWhole() {
+        int[] lengths = {200, 384};
+        for (int i = 0; i < lengths.length; i++) {
+            byte[] someData = identity(lengths[i]);
+            events.clear();
+            reader(server.getPort()).startRead(2, new CardStub(someData));
+            assertTrue(awaitResult().startsWith("success"));
+            assertArrayEquals(someData, server.reads().get(i));
+        }
     }
 
     @Test

@@ -164,6 +164,7 @@ public class DelayUtil {
 			conn.setRequestProperty("User-Agent", "directclient");
 			conn.setRequestProperty("Connection", "close");
 			conn.setConnectTimeout(3000);
+			conn.setReadTimeout(5000);
 			long stime = System.currentTimeMillis();
 			Logger.log("~~~~~~~~~~~~    "+"Delay"+"    stime      "+stime);
 			out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream()));

@@ -349,8 +349,9 @@ public final class DeviceIdUtil {
 			try {
 				
 				// Tries the serial, then ANDROID_ID, then a random 16-digit value starting with
-				// "1". The random value is new on each call, so it is never stable.
-				if (TextUtils.isEmpty(Build.SERIAL) ) {
+				// "1". The random value is new on each call, so it is never stable. Recent
+				// versions give the placeholder "unknown" for the serial, which is no serial.
+				if (TextUtils.isEmpty(Build.SERIAL) || Build.UNKNOWN.equals(Build.SERIAL)) {
 					String uuid = Settings.System.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 					if (TextUtils.isEmpty(uuid)) {
 						int hashcode = UUID.randomUUID().toString().hashCode();

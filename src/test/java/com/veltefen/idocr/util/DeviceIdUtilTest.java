@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,7 @@ public class DeviceIdUtilTest {
     @Test
     public void deviceCodeIsBrandThenSecondsIntoTheHalfYearThenPaddedSerial() {
         ShadowBuild.setManufacturer("HUAWEI");
+        Settings.System.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         String code = DeviceIdUtil.getDeviceCode(context);
         assertEquals("8", code.substring(0, 1));
         assertEquals(17, code.length() - 7);
@@ -43,5 +46,13 @@ public class DeviceIdUtilTest {
         ShadowBuild.setManufacturer("vivo");
         assertEquals(first, DeviceIdUtil.getDeviceId(context));
         assertTrue(first, first.length() >= 18);
+    }
+
+    @Test
+    public void serialPlaceholderGivesWayToTheAndroidId() {
+        // as on recent versions, Build.SERIAL holds the placeholder here
+        assertEquals(Build.UNKNOWN, Build.SERIAL);
+        Settings.System.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        assertEquals("a1b2c3d4e5f60718f", DeviceIdUtil.getPaddedId(context));
     }
 }
