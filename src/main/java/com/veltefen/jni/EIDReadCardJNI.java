@@ -855,7 +855,7 @@ public class EIDReadCardJNI {
      * start time, state and duration, as a single-quoted JSON-like string. It encrypts the report
      * natively, sends it to the server and returns the raw hex reply, or "" on error.
      */
-    private String sendSdInfo(int rCardState, final String documentType) {
+    String sendSdInfo(int rCardState, final String documentType) {
         String eidSendOUT = "";
         try {
             String rCardState2;
@@ -984,7 +984,7 @@ public class EIDReadCardJNI {
         return eidSendOUT;
     }
 
-    private void startReadThread() {
+    void startReadThread() {
         Logger.log("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~读卡开始~~~~~~~~~~~~~~~~~~~~~~~~~~~~~    ");
         new Thread(new ReadCardTask(this)).start();
     }
@@ -1001,7 +1001,7 @@ public class EIDReadCardJNI {
      * Only NFC-mode reads own an NfcB connection. In callback mode the card link belongs to the
      * callback.
      */
-    private void closeNfc() throws IOException {
+    void closeNfc() throws IOException {
         if (this.nfcB != null && this.isNfc) {
             this.nfcB.close();
         }
@@ -1011,7 +1011,7 @@ public class EIDReadCardJNI {
      * Streams are closed before the socket. An IOException from any close skips the closes after
      * it.
      */
-    private void closeTcpSocket() throws IOException {
+    void closeTcpSocket() throws IOException {
         Logger.log("closeTcpsocket");
         if (this.socketIn != null) {
             this.socketIn.close();
@@ -1024,7 +1024,7 @@ public class EIDReadCardJNI {
         }
     }
 
-    private void sendReadSuccess(final String result) {
+    void sendReadSuccess(final String result) {
         Logger.log("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~读卡成功~~~~~~~~~~~~~~~~~~~~~~~~~~~~~    ");
         final Message message = new Message();
         message.what = 30000003;
@@ -1032,32 +1032,8 @@ public class EIDReadCardJNI {
         this.handler.sendMessage(message);
     }
 
-    private void resetBusy() {
+    void resetBusy() {
         this.busy = false;
-    }
-
-    static void startReadCard(EIDReadCardJNI jni) {
-        jni.startReadThread();
-    }
-
-    static void closeSocket(EIDReadCardJNI jni) throws IOException {
-        jni.closeTcpSocket();
-    }
-
-    static void releaseResources(EIDReadCardJNI jni) throws IOException {
-        jni.closeNfc();
-    }
-
-    static String describeFlag(EIDReadCardJNI jni, int flag, String documentType) {
-        return jni.sendSdInfo(flag, documentType);
-    }
-
-    static void sendReadSuccess(EIDReadCardJNI jni, String result) {
-        jni.sendReadSuccess(result);
-    }
-
-    static void finishRead(EIDReadCardJNI jni) {
-        jni.resetBusy();
     }
 
     /**

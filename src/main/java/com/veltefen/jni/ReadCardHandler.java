@@ -22,7 +22,7 @@ final class ReadCardHandler  extends Handler
 		{
 		case 200:// 开始读证
 			Logger.log("Handler 开始readCard ");
-			EIDReadCardJNI.startReadCard(jni);
+			jni.startReadThread();
 			break;
 		case 2001:// 修改ip
 			jni.serverIp = (String)msg.obj;

@@ -30,8 +30,8 @@ final class ReadCardTask implements Runnable
               if (readFlag != 0)
               {
                   jni.sendReadFailed(readFlag);
-                  EIDReadCardJNI.closeSocket(jni);
-                  EIDReadCardJNI.finishRead(jni);
+                  jni.closeTcpSocket();
+                  jni.resetBusy();
                   return;
               }
               Logger.log("tcpflag    " + readFlag);
@@ -47,13 +47,13 @@ final class ReadCardTask implements Runnable
               // otherwise the card is read through readCardJNI.
               if(!jni.isNfc&&jni.cardMode!=1) {
                 readFlag = jni.readElectronicCertificate(jni.terminalCode, jni.requestId, jni.deviceImei);
-                  Logger.log("  while last  "+ EIDReadCardJNI.describeFlag(jni, readFlag, "2"));
+                  Logger.log("  while last  "+ jni.sendSdInfo(readFlag, "2"));
               }
               else{
                   readFlag = jni.readCardJNI(jni.terminalCode, jni.sessionId, jni.requestId, jni.mreqId, jni.lastTime, jni.lastError, 1);
-                  Logger.log("  while last  "+ EIDReadCardJNI.describeFlag(jni, readFlag, "0"));
+                  Logger.log("  while last  "+ jni.sendSdInfo(readFlag, "0"));
               }
-              EIDReadCardJNI.releaseResources(jni);
+              jni.closeNfc();
               // 没有读卡成 失败次数加1
               jni.lastError = jni.lastError+1;
            Log.e("eid-reqID", " 1 flag = "+readFlag);
@@ -69,13 +69,13 @@ final class ReadCardTask implements Runnable
           // socket and releasing the card.
           jni.sendReadFailed(-1);
           try{
-              EIDReadCardJNI.closeSocket(jni);
-              EIDReadCardJNI.releaseResources(jni);
+              jni.closeTcpSocket();
+              jni.closeNfc();
           }
           catch (Exception ignored)
           {
           }
-          EIDReadCardJNI.finishRead(jni);
+          jni.resetBusy();
           return;
       }
 
@@ -84,22 +84,22 @@ final class ReadCardTask implements Runnable
       {
     	  Logger.log("readCard  1 flag "+ readFlag);
           Log.e("eid-reqID", " 2 reqid = "+jni.requestId);
-          EIDReadCardJNI.sendReadSuccess( jni, jni.requestId);// 成功 sendReadSuccess
+          jni.sendReadSuccess(jni.requestId);// 成功 sendReadSuccess
       }
       else{
       	  jni.sendReadFailed(readFlag);// 失败 sendReadFailed
       }
       // 关闭连接 释放资源
       try{
-    	  EIDReadCardJNI.closeSocket(jni);
-          EIDReadCardJNI.releaseResources(jni);
+    	  jni.closeTcpSocket();
+          jni.closeNfc();
       }
       catch (Exception e)
       {
           jni.sendReadFailed(-54003);
       }
-      // finishRead runs after both success and failure.
-      EIDReadCardJNI.finishRead(jni);
+      // resetBusy runs after both success and failure.
+      jni.resetBusy();
       return;
     }
 }
