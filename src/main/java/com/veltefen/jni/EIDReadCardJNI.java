@@ -74,7 +74,7 @@ public class EIDReadCardJNI {
     int errorCode = 0;
 
 
-    int lastError = 0;
+    int attemptCount = 0;
     int lastState = 0;
     long lastTime;
 

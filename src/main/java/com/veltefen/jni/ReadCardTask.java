@@ -16,7 +16,7 @@ final class ReadCardTask implements Runnable
     {
       // The failure count starts from zero on each run; the loop stops once it reaches
       // jni.timeout.
-      jni.lastError = 0;
+      jni.attemptCount = 0;
       // 读身份证
       int readFlag = 0;
       try{
@@ -50,17 +50,17 @@ final class ReadCardTask implements Runnable
                   Logger.log("  while last  "+ jni.sendSdInfo(readFlag, "2"));
               }
               else{
-                  readFlag = jni.readCardJNI(jni.terminalCode, jni.sessionId, jni.requestId, jni.mreqId, jni.lastTime, jni.lastError, 1);
+                  readFlag = jni.readCardJNI(jni.terminalCode, jni.sessionId, jni.requestId, jni.mreqId, jni.lastTime, jni.attemptCount, 1);
                   Logger.log("  while last  "+ jni.sendSdInfo(readFlag, "0"));
               }
               jni.closeNfc();
               // 没有读卡成 失败次数加1
-              jni.lastError = jni.lastError+1;
+              jni.attemptCount = jni.attemptCount+1;
            Log.e("eid-reqID", " 1 flag = "+readFlag);
-           Logger.log("  while 2 flag  "+ readFlag+"  readnum  "+ jni.lastError);
+           Logger.log("  while 2 flag  "+ readFlag+"  readnum  "+ jni.attemptCount);
           }
           // 读卡成功或达到次数上限时结束
-          while (readFlag <= 0 && jni.lastError < jni.timeout );
+          while (readFlag <= 0 && jni.attemptCount < jni.timeout );
       }
       catch (Exception e)
       {
