@@ -53,7 +53,7 @@ public class EIDReadCardJNI {
     int serverPort;
     String terminalCode;
     private VelteFenReadCardCallBack callback;
-    private final int msgReadCard = 200;
+    static final int msgReadCard = 200;
     private Intent intent;
     Context context;
     OutputStream socketOut = null;
@@ -90,7 +90,7 @@ public class EIDReadCardJNI {
     private boolean canSend = true;
 
     /**
-     * Message 200, sent from the start paths, is handled on the main looper.
+     * Message msgReadCard, sent from the start paths, is handled on the main looper.
      */
     final Handler mainHandler = new ReadCardHandler(this, Looper.getMainLooper());
 
@@ -179,7 +179,7 @@ public class EIDReadCardJNI {
                 Logger.log("   EIDReadCardJNI   NfcReadCard 2 ");
                 // A missing TAG extra makes tag null. The NullPointerException that follows is
                 // reported as -53002 by the generic catch.
-                Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
+                Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                 boolean flag = false;
                 String[] array;
                 for (int length = (array = tag.getTechList()).length, i = 0; i < length; ++i) {
@@ -197,7 +197,7 @@ public class EIDReadCardJNI {
                     // Every read starts with request id 128.
                     this.mreqId = 128;
                     Logger.log("    NfcReadCard  mreqid  " + this.mreqId);
-                    this.mainHandler.sendEmptyMessage(200);
+                    this.mainHandler.sendEmptyMessage(msgReadCard);
                 } else {
                     this.resetBusy();
                     this.sendReadFailed(-93002);
@@ -251,7 +251,7 @@ public class EIDReadCardJNI {
                     this.sessionId = DeviceIdUtil.getPaddedId(this.context);
                     this.mreqId = 128;
                     Logger.log("    NfcReadCard  mreqid  " + this.mreqId);
-                    this.mainHandler.sendEmptyMessage(200);
+                    this.mainHandler.sendEmptyMessage(msgReadCard);
                 } else {
                     this.resetBusy();
                     this.sendReadFailedCode(-93002);
@@ -280,8 +280,8 @@ public class EIDReadCardJNI {
             this.sendReadFailedCode(-53013);
         } else {
             final Bundle bundle = new Bundle();
-            // The "presence" extra sets the presence-check delay to 300 ms.
-            bundle.putInt("presence", 300);
+            // The presence-check delay is 300 ms.
+            bundle.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 300);
             if (this.nfcAdapter != null) {
                 // The callback gets a reference to this object so that discovered tags can come
                 // back into the tag read path.
@@ -363,7 +363,7 @@ public class EIDReadCardJNI {
                     this.mreqId = 128;
                     Logger.log("    NfcReadCard  mreqid  " + this.mreqId);
                     this.startTime = System.currentTimeMillis();
-                    this.mainHandler.sendEmptyMessage(200);
+                    this.mainHandler.sendEmptyMessage(msgReadCard);
                 } else {
                     this.sendReadFailedCode(-1);
                 }
@@ -581,11 +581,11 @@ public class EIDReadCardJNI {
                 if (transmit3[transmit3.length - 2] != -112 && transmit3[transmit3.length - 3] != -112) {
                     return -13012;
                 }
-                // The first 8 bytes of the binary read reply are the data. Base64 flag 2 is
-                // NO_WRAP, which leaves no line breaks in the hex payload.
+                // The first 8 bytes of the binary read reply are the data. NO_WRAP leaves no line
+                // breaks in the hex payload.
                 final byte[] array6 = new byte[8];
                 System.arraycopy(transmit3, 0, array6, 0, 8);
-                final String encodeToString = Base64.encodeToString(array6, 2);
+                final String encodeToString = Base64.encodeToString(array6, Base64.NO_WRAP);
                 Logger.log("    idcc    " + encodeToString);
                 final byte[] transmit4 = this.transceiveApdu(array5);
                 Logger.log("      apdu3   return      " + DeviceIdUtil.bytesToHexString(transmit4));
@@ -609,7 +609,7 @@ public class EIDReadCardJNI {
                     final String s6 = split[1];
                     Logger.log(" incmd " + s5);
                     Logger.log("outcmd  " + s6);
-                    final byte[] decode = Base64.decode(s6, 2);
+                    final byte[] decode = Base64.decode(s6, Base64.NO_WRAP);
                     Logger.log("外部指令    = " + DeviceIdUtil.bytesToHexString(decode));
                     eidSendOUT = new String(decode, "UTF-8");
                     Logger.log("外部指令转换为16进制 : " + eidSendOUT);
@@ -620,7 +620,7 @@ public class EIDReadCardJNI {
                     if (transmit5[transmit5.length - 2] != -112 && transmit5[transmit5.length - 3] != -112) {
                         return -33001;
                     }
-                    final byte[] decode2 = Base64.decode(s5, 2);
+                    final byte[] decode2 = Base64.decode(s5, Base64.NO_WRAP);
                     Logger.log("内部指令    = " + DeviceIdUtil.bytesToHexString(decode2));
                     final String innerCmd = new String(decode2, "UTF-8");
                     Logger.log("转换为16进制 : " + eidSendOUT);
@@ -643,7 +643,7 @@ public class EIDReadCardJNI {
                     Logger.log("内部指令返回  s  " + replace);
                     // Cipher info is kept for readFileInChunks, which prefixes it to the uploaded
                     // data.
-                    this.cipherInfo = Base64.encodeToString(DeviceIdUtil.hexStringToBytes(replace), 2);
+                    this.cipherInfo = Base64.encodeToString(DeviceIdUtil.hexStringToBytes(replace), Base64.NO_WRAP);
                     return this.readCipherData();
                 }
                 Logger.log(" 错误码  resultStr  2 " + hexToString);
@@ -753,7 +753,7 @@ public class EIDReadCardJNI {
             }
         }
         if (n3 == 0) {
-            final String string2 = new String(this.cipherInfo + ";" + Base64.encodeToString(data, 2));
+            final String string2 = new String(this.cipherInfo + ";" + Base64.encodeToString(data, Base64.NO_WRAP));
             Logger.log("     getData   s " + string2);
             // The payload is split at the middle character and sent as two requests. The second is
             // sent only when the server accepts the first with "000000".
@@ -795,7 +795,7 @@ public class EIDReadCardJNI {
     }
 
     boolean busy = false;
-    private final int msgCardStart = 2001;
+    static final int msgServerIp = 2001;
 
     /**
      * Marks a read in progress before notifying the caller. readCardFromIntent and readCardFromTag
@@ -906,29 +906,28 @@ public class EIDReadCardJNI {
                         netWorkType = activeNetworkInfo.getSubtypeName();
                         Log.e("logger", "Network getSubtypeName : " + netWorkType);
                         final int subtype = activeNetworkInfo.getSubtype();
-                        // These are TelephonyManager NETWORK_TYPE values grouped by generation,
-                        // with 13 being LTE. Other subtypes keep the subtype name unless it names
-                        // one of the 3G standards.
+                        // Subtypes are grouped by generation. Other subtypes keep the subtype name
+                        // unless it names one of the 3G standards.
                         switch (subtype) {
-                            case 1:
-                            case 2:
-                            case 4:
-                            case 7:
-                            case 11:
+                            case TelephonyManager.NETWORK_TYPE_GPRS:
+                            case TelephonyManager.NETWORK_TYPE_EDGE:
+                            case TelephonyManager.NETWORK_TYPE_CDMA:
+                            case TelephonyManager.NETWORK_TYPE_1xRTT:
+                            case TelephonyManager.NETWORK_TYPE_IDEN:
                                 netWorkType = "2G";
                                 break;
-                            case 3:
-                            case 5:
-                            case 6:
-                            case 8:
-                            case 9:
-                            case 10:
-                            case 12:
-                            case 14:
-                            case 15:
+                            case TelephonyManager.NETWORK_TYPE_UMTS:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                            case TelephonyManager.NETWORK_TYPE_HSDPA:
+                            case TelephonyManager.NETWORK_TYPE_HSUPA:
+                            case TelephonyManager.NETWORK_TYPE_HSPA:
+                            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                            case TelephonyManager.NETWORK_TYPE_EHRPD:
+                            case TelephonyManager.NETWORK_TYPE_HSPAP:
                                 netWorkType = "3G";
                                 break;
-                            case 13:
+                            case TelephonyManager.NETWORK_TYPE_LTE:
                                 netWorkType = "4G";
                                 break;
                             default:

@@ -7,7 +7,7 @@ import com.veltefen.idocr.util.Logger;
 
 import java.net.UnknownHostException;
 
-/* 解析服务器域名的线程，结果以消息 2001 交给 mainHandler */
+/* 解析服务器域名的线程，结果以消息 msgServerIp 交给 mainHandler */
 final class HostResolveThread extends Thread
 {
     HostResolveThread(EIDReadCardJNI jni, String host){ this.jni = jni; this.host = host;}
@@ -18,7 +18,7 @@ final class HostResolveThread extends Thread
     public final void run()
     {
         try {
-            Message msg = jni.mainHandler.obtainMessage(2001, DeviceIdUtil.resolveHostAddress(host));
+            Message msg = jni.mainHandler.obtainMessage(EIDReadCardJNI.msgServerIp, DeviceIdUtil.resolveHostAddress(host));
             jni.mainHandler.sendMessage(msg);
         } catch (UnknownHostException e) {
             Logger.log("  resolve host failed " + host);

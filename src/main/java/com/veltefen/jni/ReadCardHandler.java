@@ -20,11 +20,11 @@ final class ReadCardHandler  extends Handler
 	{
 		switch (msg.what)
 		{
-		case 200:// 开始读证
+		case EIDReadCardJNI.msgReadCard:// 开始读证
 			Logger.log("Handler 开始readCard ");
 			jni.startReadThread();
 			break;
-		case 2001:// 修改ip
+		case EIDReadCardJNI.msgServerIp:// 修改ip
 			jni.serverIp = (String)msg.obj;
 			Logger.log("  Handler mip "+ jni.serverIp);
 			break;

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.veltefen.idocr.util.DelayUtil;
+
 public class CardReader {
 
     private static CardReader instance = null;
@@ -30,7 +32,7 @@ public class CardReader {
                 }
                 break;
                 // read progress
-                case 40000004: {
+                case DelayUtil.READ_CARD_DELAY: {
                     int progress = msg.arg1;
                 }
                 break;
