@@ -314,17 +314,12 @@ public class EIDReadCardJNI {
         request[11] = 73;
         request[12] = 68;
         try {
-            final byte[] transmitTypeA = this.callback.transceiveTypeA(request);
-            Logger.log("isCardType     " + DeviceIdUtil.bytesToHexString(transmitTypeA));
-            int n;
-            if (transmitTypeA == null) {
-                n = 1;
-            } else if (transmitTypeA.length <= 5) {
-                n = 1;
-            } else {
-                n = 2;
+            final byte[] reply = this.callback.transceiveTypeA(request);
+            Logger.log("isCardType     " + DeviceIdUtil.bytesToHexString(reply));
+            if (reply == null || reply.length <= 5) {
+                return 1;
             }
-            return n;
+            return 2;
         } catch (Exception ex) {
             ex.printStackTrace();
             return 0;
@@ -382,12 +377,13 @@ public class EIDReadCardJNI {
      * Opens the server socket. It returns 0 on success, -20002 for a socket error and -20001 for
      * any other connection failure.
      */
-    int initTcp(final String str, final int n) {
+    int initTcp(final String host, final int port) {
         try {
-            Logger.log(" tcpInit  serverIP " + str + "    serverPort  " + n);
-            (this.socket = new Socket()).connect(new InetSocketAddress(str, n), 3000);
+            Logger.log(" tcpInit  serverIP " + host + "    serverPort  " + port);
+            this.socket = new Socket();
+            this.socket.connect(new InetSocketAddress(host, port), 3000);
             if (!this.socket.isConnected()) {
-                this.socket.connect(new InetSocketAddress(str, n), 2000);
+                this.socket.connect(new InetSocketAddress(host, port), 2000);
             }
             // Read timeout is 5 s. readTimeout is never used.
             this.socket.setSoTimeout(5000);
@@ -415,19 +411,19 @@ public class EIDReadCardJNI {
      * Exchanges one APDU with the card and returns the reply as hex. It returns "" when the
      * exchange throws.
      */
-    public String eidApdu(final byte[] array) {
-        String bytesToHexString = "";
+    public String eidApdu(final byte[] apdu) {
+        String replyHex = "";
         try {
-            Log.e("eid-reqID", " apdu 输入 = " + DeviceIdUtil.bytesToHexString(array));
-            Logger.log("    eidApdu  输入     " + DeviceIdUtil.bytesToHexString(array) + "     " + nfcB);
-            final byte[] transceiveApdu = this.transceiveApdu(array);
-            Log.e("eid-reqID", " apdu 输出 = " + DeviceIdUtil.bytesToHexString(transceiveApdu));
-            Logger.log("    eidApdu  输出     " + DeviceIdUtil.bytesToHexString(transceiveApdu));
-            bytesToHexString = DeviceIdUtil.bytesToHexString(transceiveApdu);
+            Log.e("eid-reqID", " apdu 输入 = " + DeviceIdUtil.bytesToHexString(apdu));
+            Logger.log("    eidApdu  输入     " + DeviceIdUtil.bytesToHexString(apdu) + "     " + nfcB);
+            final byte[] reply = this.transceiveApdu(apdu);
+            Log.e("eid-reqID", " apdu 输出 = " + DeviceIdUtil.bytesToHexString(reply));
+            Logger.log("    eidApdu  输出     " + DeviceIdUtil.bytesToHexString(reply));
+            replyHex = DeviceIdUtil.bytesToHexString(reply);
         } catch (Exception ex) {
             Logger.log("    apdu   Exception :    " + ex.toString());
         }
-        return bytesToHexString;
+        return replyHex;
     }
 
     /**
@@ -435,20 +431,17 @@ public class EIDReadCardJNI {
      * Errors come back encoded: a SocketException gives the hex of "20002", and any other
      * IOException, including a read timeout, gives the hex of "22003".
      */
-    public String eidSendOUT(byte[] bytesToHexString) {
+    public String eidSendOUT(byte[] request) {
         String s = "";
         try {
-            Logger.log("    eidSendOUT   in    " + DeviceIdUtil.bytesToHexString(bytesToHexString));
+            Logger.log("    eidSendOUT   in    " + DeviceIdUtil.bytesToHexString(request));
             try {
                 Arrays.fill(this.responseBuffer, (byte) 0);
                 long currentTimeMillis = System.currentTimeMillis();
-                final OutputStream socketOut = this.socketOut;
-                final byte[] array = bytesToHexString;
-                final OutputStream outputStream = socketOut;
-                if (array != null && outputStream != null) {
+                if (request != null && this.socketOut != null) {
                     try {
-                        outputStream.write(array, 0, array.length);
-                        outputStream.flush();
+                        this.socketOut.write(request, 0, request.length);
+                        this.socketOut.flush();
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         throw ex;
@@ -458,12 +451,11 @@ public class EIDReadCardJNI {
                 // read() returns -1 at end of stream, and new byte[-1] then throws. That lands in
                 // the generic catch and returns "".
                 final int read = this.socketIn.read(this.responseBuffer);
-                bytesToHexString = new byte[read];
-                System.arraycopy(this.responseBuffer, 0, bytesToHexString, 0, read);
-                final String s2 = s = DeviceIdUtil.bytesToHexString(bytesToHexString);
+                final byte[] reply = new byte[read];
+                System.arraycopy(this.responseBuffer, 0, reply, 0, read);
+                s = DeviceIdUtil.bytesToHexString(reply);
                 final long n = System.currentTimeMillis() - currentTimeMillis;
-                s = s2;
-                Logger.log("  eidSendOUT  st out  " + s2 + "   relen   " + read + "   etime  " + n);
+                Logger.log("  eidSendOUT  st out  " + s + "   relen   " + read + "   etime  " + n);
             } catch (SocketException ex2) {
                 s = DeviceIdUtil.bytesToHexString("20002".getBytes());
             } catch (IOException ex3) {
@@ -483,16 +475,16 @@ public class EIDReadCardJNI {
      * null reply or an exception yields 10 zero bytes, so callers that index from the end never
      * see null. Those zeros fail the 0x90 status checks.
      */
-    private byte[] transceiveApdu(final byte[] array) {
+    private byte[] transceiveApdu(final byte[] apdu) {
         byte[] transceive = new byte[260];
         try {
             Arrays.fill(transceive, (byte) 0);
             if (this.isNfc) {
-                return this.nfcB.transceive(array);
+                return this.nfcB.transceive(apdu);
             } else if (cardMode == 1) {
-                transceive = callback.transceiveTypeB(array);
+                transceive = callback.transceiveTypeB(apdu);
             } else if (cardMode == 2) {
-                transceive = callback.transceiveTypeA(array);
+                transceive = callback.transceiveTypeA(apdu);
             }
             if (transceive != null) {
                 return transceive;
