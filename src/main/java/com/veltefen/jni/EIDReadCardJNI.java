@@ -850,20 +850,10 @@ public class EIDReadCardJNI {
     String sendSdInfo(int rCardState, final String documentType) {
         String eidSendOUT = "";
         try {
-            String rCardState2;
             // Duration is measured from the startTime set when the read began.
             this.costTime = System.currentTimeMillis() - this.startTime;
-            final Context context = this.context;
-            final String terminalCode = this.terminalCode;
-            final String requestId = this.requestId;
-            final long startTime = this.startTime;
-            final long costTime = this.costTime;
-            final String s = documentType;
-            long rCardtimeLong = costTime;
-            rCardState2 = String.valueOf(rCardState == 999 ? 0 : rCardState);
+            final String rCardState2 = String.valueOf(rCardState == 999 ? 0 : rCardState);
 
-            final String s2 = terminalCode;
-            final String reqIdValue = requestId;
             final String carrierOperator = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
             String carrierOperatorName;
             if (carrierOperator != null) {
@@ -885,7 +875,6 @@ public class EIDReadCardJNI {
             }
             final StringBuilder sb = new StringBuilder();
             final String s3 = "{carrierOperator:'" + carrierOperatorName + "'";
-            final StringBuilder sb2 = new StringBuilder(",netWorkType:'");
             final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             final NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             String netWorkType = "";
@@ -928,17 +917,17 @@ public class EIDReadCardJNI {
                                 }
                                 break;
                         }
-                        Log.e("logger", "Network getSubtype : " + Integer.valueOf(subtype).toString());
+                        Log.e("logger", "Network getSubtype : " + subtype);
                     }
                     Log.e("logger", "Network Type : " + netWorkType);
                 }
             } else {
                 Log.e("logger", "Network Type : " + netWorkType);
             }
-            final String netWorkTypeInfo = sb2.append(netWorkType).append("'").toString();
+            final String netWorkTypeInfo = ",netWorkType:'" + netWorkType + "'";
             final String sysVersion = ",sysVersion:'" + Build.VERSION.RELEASE + "'";
             final String tProduct = ",tProduct:'" + Build.BRAND + "'";
-            final String cIdInfo = ",cIdInfo:'" + s2 + "'";
+            final String cIdInfo = ",cIdInfo:'" + terminalCode + "'";
             final String tNum = ",tNum:'" + Build.MODEL + "'";
             final String sysInfo = ",sysInfo:'Android'";
             // getDeviceId() needs phone-state permission, and from Android 10 an ordinary app may
@@ -950,12 +939,11 @@ public class EIDReadCardJNI {
                 deviceId = "";
             }
             final String tld = ",tld:'" + deviceId + "'";
-            final String reqId = ",reqId:'" + reqIdValue + "'";
-            final String documentTypeInfo = ",documentType:'" + s + "'";
+            final String reqId = ",reqId:'" + requestId + "'";
+            final String documentTypeInfo = ",documentType:'" + documentType + "'";
             final String sdkVersion = ",sdkVersion:'" + VelteFenSESDK.getSDKVersion() + "'";
             final String rCardTime = ",rCardTime:'" + startTime + "'";
-            final StringBuilder stringBuilder = sb.append(s3).append(netWorkTypeInfo).append(sysVersion).append(tProduct).append(cIdInfo).append(tNum).append(sysInfo).append(tld).append(reqId).append(documentTypeInfo).append(sdkVersion).append(rCardTime).append(",rCardState:'").append(rCardState2).append("'").append(",rCardTimeLong:'").append(rCardtimeLong).append("'").append("}");
-            String string = stringBuilder.toString();
+            final String string = sb.append(s3).append(netWorkTypeInfo).append(sysVersion).append(tProduct).append(cIdInfo).append(tNum).append(sysInfo).append(tld).append(reqId).append(documentTypeInfo).append(sdkVersion).append(rCardTime).append(",rCardState:'").append(rCardState2).append("'").append(",rCardTimeLong:'").append(costTime).append("'").append("}").toString();
             Logger.log("  sendSD  s11 = " + string);
             String str;
             // For document type "0" the marker DBDBDDBB goes inside the encrypted data. For other
