@@ -506,41 +506,40 @@ public class EIDReadCardJNI {
      * server's external and internal commands, then uploads the cipher data. It returns 0 or 999
      * on success, and otherwise a negative code or a number parsed from the server's reply.
      */
-    final int readElectronicCertificate(final String s, final String s2, final String s3) {
+    final int readElectronicCertificate(final String terminalCode, final String requestId, final String deviceImei) {
         try {
             Logger.log(" ------------------------  电子 证照 start ------------------------- ");
             final StringBuffer sb = new StringBuffer();
             sb.append("04");
             sb.append(this.encryptJNI("", 2));
             sb.append("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF");
-            sb.append(DeviceIdUtil.toHexUtf8(s + s2 + s3));
+            sb.append(DeviceIdUtil.toHexUtf8(terminalCode + requestId + deviceImei));
             sb.append(DeviceIdUtil.getTimestamp());
             sb.append("0");
             sb.append("0");
             sb.append("070000");
             sb.append("22");
             Logger.log("     busydata     sb    " + sb.toString());
-            String s4 = this.eidSendOUT(DeviceIdUtil.parseHexBytes(sb.toString()));
-            Logger.log("     busydata     sb retu   " + s4);
-            int int1;
+            String reply = this.eidSendOUT(DeviceIdUtil.parseHexBytes(sb.toString()));
+            Logger.log("     busydata     sb retu   " + reply);
+            int result;
             // A reply of "000000" means go ahead. Any other reply is turned into an integer, with
             // each 'F' read as '-'.
-            if (!TextUtils.isEmpty(s4) && s4.equals("000000")) {
-                int1 = 0;
+            if (!TextUtils.isEmpty(reply) && reply.equals("000000")) {
+                result = 0;
             } else {
                 // These two strings are the error encodings that eidSendOUT itself produces. They
                 // are made negative here, giving -22003 or -20002.
-                final String decoded = DeviceIdUtil.hexToString(s4);
+                final String decoded = DeviceIdUtil.hexToString(reply);
                 if (decoded.equals("22003") || decoded.equals("20002")) {
-                    s4 = "-" + decoded;
+                    reply = "-" + decoded;
                 }
-                Logger.log(" 错误码  resultStr  2 " + s4);
-                final String replaceAll = s4.replaceAll("F", "-");
+                Logger.log(" 错误码  resultStr  2 " + reply);
                 // A reply that is not numeric after the replacement throws here, and the catch
                 // returns -13012.
-                int1 = Integer.parseInt(replaceAll);
+                result = Integer.parseInt(reply.replaceAll("F", "-"));
             }
-            if (int1 == 0) {
+            if (result == 0) {
                 final byte[] array = new byte[13];
                 array[1] = -92;
                 array[2] = 4;
@@ -550,11 +549,10 @@ public class EIDReadCardJNI {
                 array[10] = 69;
                 array[11] = 73;
                 array[12] = 68;
-                final byte[] array2 = array;
                 final byte[] array3 = {0, -92, 0, 0, 2, 64, 0};
                 final byte[] array4 = {0, -80, 0, 8, 8};
                 final byte[] array5 = {0, -124, 0, 0, 16};
-                final byte[] transmit = this.transceiveApdu(array2);
+                final byte[] transmit = this.transceiveApdu(array);
                 Logger.log("   apdu   return       " + DeviceIdUtil.bytesToHexString(transmit) + "  out.length " + transmit.length + " out.length-1=" + transmit[transmit.length - 2] + " out.length=" + transmit[transmit.length - 2] + " out.length-3=" + transmit[transmit.length - 3]);
                 // A status is accepted when 0x90 (-112) sits either second-to-last or
                 // third-to-last, so replies with one trailing byte after the status still pass.
@@ -577,8 +575,8 @@ public class EIDReadCardJNI {
                 // breaks in the hex payload.
                 final byte[] array6 = new byte[8];
                 System.arraycopy(transmit3, 0, array6, 0, 8);
-                final String encodeToString = Base64.encodeToString(array6, Base64.NO_WRAP);
-                Logger.log("    idcc    " + encodeToString);
+                final String idcc = Base64.encodeToString(array6, Base64.NO_WRAP);
+                Logger.log("    idcc    " + idcc);
                 final byte[] transmit4 = this.transceiveApdu(array5);
                 Logger.log("      apdu3   return      " + DeviceIdUtil.bytesToHexString(transmit4));
                 if (transmit4[transmit4.length - 2] != -112 && transmit4[transmit4.length - 3] != -112) {
@@ -586,36 +584,36 @@ public class EIDReadCardJNI {
                 }
                 final byte[] array7 = new byte[16];
                 System.arraycopy(transmit4, 0, array7, 0, 16);
-                final String bytesToHexString = DeviceIdUtil.bytesToHexString(array7);
-                Logger.log("    random    " + bytesToHexString);
+                final String random = DeviceIdUtil.bytesToHexString(array7);
+                Logger.log("    random    " + random);
                 // Sends "idcc;random" as UTF-8 hex. The server answers with "internal;external"
                 // commands, each Base64 of a hex APDU string.
-                String eidSendOUT = this.eidSendOUT(DeviceIdUtil.parseHexBytes(DeviceIdUtil.toHexUtf8(encodeToString + ";" + bytesToHexString)));
-                Logger.log("   result        " + eidSendOUT);
-                final String hexToString = DeviceIdUtil.hexToString(eidSendOUT);
-                Logger.log("   resultStr        " + hexToString);
+                final String cmdReply = this.eidSendOUT(DeviceIdUtil.parseHexBytes(DeviceIdUtil.toHexUtf8(idcc + ";" + random)));
+                Logger.log("   result        " + cmdReply);
+                final String resultStr = DeviceIdUtil.hexToString(cmdReply);
+                Logger.log("   resultStr        " + resultStr);
                 // Replies of 10 characters or fewer are treated as error codes and parsed below.
-                if (!TextUtils.isEmpty(hexToString) && hexToString.length() > 10) {
-                    final String[] split = hexToString.split(";");
-                    final String s5 = split[0];
-                    final String s6 = split[1];
-                    Logger.log(" incmd " + s5);
-                    Logger.log("outcmd  " + s6);
-                    final byte[] decode = Base64.decode(s6, Base64.NO_WRAP);
+                if (!TextUtils.isEmpty(resultStr) && resultStr.length() > 10) {
+                    final String[] split = resultStr.split(";");
+                    final String inCmd = split[0];
+                    final String outCmd = split[1];
+                    Logger.log(" incmd " + inCmd);
+                    Logger.log("outcmd  " + outCmd);
+                    final byte[] decode = Base64.decode(outCmd, Base64.NO_WRAP);
                     Logger.log("外部指令    = " + DeviceIdUtil.bytesToHexString(decode));
-                    eidSendOUT = new String(decode, "UTF-8");
-                    Logger.log("外部指令转换为16进制 : " + eidSendOUT);
+                    final String outerCmd = new String(decode, "UTF-8");
+                    Logger.log("外部指令转换为16进制 : " + outerCmd);
                     // The external command is sent first, and a failure of it returns -33001
                     // rather than -13012.
-                    final byte[] transmit5 = this.transceiveApdu(DeviceIdUtil.hexStringToBytes(eidSendOUT));
+                    final byte[] transmit5 = this.transceiveApdu(DeviceIdUtil.hexStringToBytes(outerCmd));
                     Logger.log(" 外部指令 out   " + DeviceIdUtil.bytesToHexString(transmit5));
                     if (transmit5[transmit5.length - 2] != -112 && transmit5[transmit5.length - 3] != -112) {
                         return -33001;
                     }
-                    final byte[] decode2 = Base64.decode(s5, Base64.NO_WRAP);
+                    final byte[] decode2 = Base64.decode(inCmd, Base64.NO_WRAP);
                     Logger.log("内部指令    = " + DeviceIdUtil.bytesToHexString(decode2));
                     final String innerCmd = new String(decode2, "UTF-8");
-                    Logger.log("转换为16进制 : " + eidSendOUT);
+                    Logger.log("转换为16进制 : " + outerCmd);
                     final byte[] transmit6 = this.transceiveApdu(DeviceIdUtil.hexStringToBytes(innerCmd));
                     Logger.log("内部指令返回   " + DeviceIdUtil.bytesToHexString(transmit6));
                     final String bytesToHexString3 = DeviceIdUtil.bytesToHexString(transmit6);
@@ -638,17 +636,17 @@ public class EIDReadCardJNI {
                     this.cipherInfo = Base64.encodeToString(DeviceIdUtil.hexStringToBytes(replace), Base64.NO_WRAP);
                     return this.readCipherData();
                 }
-                Logger.log(" 错误码  resultStr  2 " + hexToString);
-                String s8;
-                if (hexToString.equals("22003") || hexToString.equals("20002")) {
-                    s8 = "-" + hexToString;
+                Logger.log(" 错误码  resultStr  2 " + resultStr);
+                String code;
+                if (resultStr.equals("22003") || resultStr.equals("20002")) {
+                    code = "-" + resultStr;
                 } else {
-                    s8 = hexToString;
+                    code = resultStr;
                 }
-                Logger.log(" 错误码  resultStr  2 " + s8);
-                return Integer.parseInt(s8.replaceAll("F", "-"));
+                Logger.log(" 错误码  resultStr  2 " + code);
+                return Integer.parseInt(code.replaceAll("F", "-"));
             }
-            return int1;
+            return result;
         } catch (Exception ex) {
             ex.printStackTrace();
             return -13012;
