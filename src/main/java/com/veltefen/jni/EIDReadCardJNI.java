@@ -673,10 +673,9 @@ public class EIDReadCardJNI {
             }
             final byte[] array3 = new byte[2];
             System.arraycopy(transmit2, 0, array3, 0, 2);
-            final String bytesToHexString = DeviceIdUtil.bytesToHexString(array3);
-            final int int1 = Integer.parseInt(bytesToHexString, 16);
-            Logger.log("  输出 去90  datalenth= " + int1);
-            return this.readFileInChunks(int1);
+            final int dataLength = Integer.parseInt(DeviceIdUtil.bytesToHexString(array3), 16);
+            Logger.log("  输出 去90  datalenth= " + dataLength);
+            return this.readFileInChunks(dataLength);
         } catch (Exception ex) {
             ex.printStackTrace();
             return -13012;
@@ -684,38 +683,38 @@ public class EIDReadCardJNI {
     }
 
     // reads the file in 128-byte blocks starting at offset 2 and sends it to the server in two halves
-    private int readFileInChunks(final int n) {
-        final byte[] data = new byte[n];
-        int n2 = 0;
-        final int offset2 = (n - 1) / 128;
-        int n3 = 0;
-        // The loop never runs for n <= 2. In that case data is empty and only the cipher info is
-        // uploaded.
-        while (2 < n) {
-            final int value = 2 + n2 * 128;
+    private int readFileInChunks(final int length) {
+        final byte[] data = new byte[length];
+        int block = 0;
+        final int lastBlock = (length - 1) / 128;
+        int result = 0;
+        // The loop never runs for length <= 2. In that case data is empty and only the cipher info
+        // is uploaded.
+        while (2 < length) {
+            final int offset = 2 + block * 128;
             String string;
             byte[] transceiveApdu;
-            if (n - value < 128) {
-                // The short final read requests n - value + 2 bytes, which reaches 2 past what
-                // data can hold. For n = 300 and value = 258 that is 44, while data has 300 - 256
-                // = 44 bytes left, so the copy fits.
-                final int last = n - value + 2;
+            if (length - offset < 128) {
+                // The short final read requests length - offset + 2 bytes, which reaches 2 past
+                // what data can hold. For length = 300 and offset = 258 that is 44, while data has
+                // 300 - 256 = 44 bytes left, so the copy fits.
+                final int last = length - offset + 2;
                 Logger.log("last  " + last);
-                final String hexString = Integer.toHexString(value);
+                final String hexString = Integer.toHexString(offset);
                 final String hexString2 = Integer.toHexString(last);
                 Logger.log("sss  " + hexString);
                 // The offset goes in P1P2 as four hex digits, as in the full-block branch.
                 final String offsetHex = "0000".substring(hexString.length()) + hexString;
                 if (hexString2.length() == 1) {
-                    string = "00B0" + offsetHex + "0" + Integer.toHexString(last);
+                    string = "00B0" + offsetHex + "0" + hexString2;
                 } else {
-                    string = "00B0" + offsetHex + Integer.toHexString(last);
+                    string = "00B0" + offsetHex + hexString2;
                 }
                 Logger.log("apdu    " + string);
                 transceiveApdu = this.transceiveApdu(DeviceIdUtil.hexStringToBytes(string));
                 Logger.log("getData数据返回   " + DeviceIdUtil.bytesToHexString(transceiveApdu));
             } else {
-                final String hexString3 = Integer.toHexString(value);
+                final String hexString3 = Integer.toHexString(offset);
                 if (hexString3.length() == 1) {
                     string = "00B0000" + hexString3 + "80";
                 } else if (hexString3.length() == 3) {
@@ -729,21 +728,22 @@ public class EIDReadCardJNI {
             }
             if (DeviceIdUtil.bytesToHexString(transceiveApdu).contains("900000")) {
                 // The status bytes and the one byte after "900000" are dropped before copying.
-                System.arraycopy(transceiveApdu, 0, data, n2 * 128, transceiveApdu.length - 3);
+                System.arraycopy(transceiveApdu, 0, data, block * 128, transceiveApdu.length - 3);
             } else {
                 if (!DeviceIdUtil.bytesToHexString(transceiveApdu).contains("9000")) {
-                    n3 = -13012;
+                    result = -13012;
                     break;
                 }
-                System.arraycopy(transceiveApdu, 0, data, n2 * 128, transceiveApdu.length - 2);
+                System.arraycopy(transceiveApdu, 0, data, block * 128, transceiveApdu.length - 2);
             }
-            Logger.log("num " + (n2 = n2 + 1) + "  data " + DeviceIdUtil.bytesToHexString(data));
-            if (n2 > offset2) {
+            block++;
+            Logger.log("num " + block + "  data " + DeviceIdUtil.bytesToHexString(data));
+            if (block > lastBlock) {
                 break;
             }
         }
-        if (n3 == 0) {
-            final String string2 = new String(this.cipherInfo + ";" + Base64.encodeToString(data, Base64.NO_WRAP));
+        if (result == 0) {
+            final String string2 = this.cipherInfo + ";" + Base64.encodeToString(data, Base64.NO_WRAP);
             Logger.log("     getData   s " + string2);
             // The payload is split at the middle character and sent as two requests. The second is
             // sent only when the server accepts the first with "000000".
@@ -766,8 +766,7 @@ public class EIDReadCardJNI {
                     return 999;
                 }
                 Logger.log(" 错误码  resultStr  datas2 " + hexToString2);
-                final String replaceAll = hexToString2.replaceAll("F", "-");
-                return Integer.parseInt(replaceAll);
+                return Integer.parseInt(hexToString2.replaceAll("F", "-"));
             } else {
                 String s;
                 if (hexToString.equals("22003") || hexToString.equals("20002")) {
@@ -776,8 +775,7 @@ public class EIDReadCardJNI {
                     s = hexToString;
                 }
                 Logger.log(" 错误码  resultStr  datas1 " + s);
-                final String replaceAll2 = s.replaceAll("F", "-");
-                return Integer.parseInt(replaceAll2);
+                return Integer.parseInt(s.replaceAll("F", "-"));
             }
         }
         // Reached only when a block read has no 9000 status.
