@@ -110,9 +110,9 @@ public class EIDReadCardJNI {
         if (context == null) {
             // Null context and null handler are the only checks that throw. Every later validation
             // fails through the handler instead, because the handler is needed to report anything.
-            throw EIDReadCardJNI.<RuntimeException>rethrow(new Exception("-53007"));
+            throw rethrow(new Exception("-53007"));
         } else if (handler == null) {
-            throw EIDReadCardJNI.<RuntimeException>rethrow(new Exception("-53008"));
+            throw rethrow(new Exception("-53008"));
         } else {
             this.context = context;
             this.handler = handler;
@@ -181,12 +181,10 @@ public class EIDReadCardJNI {
                 // reported as -53002 by the generic catch.
                 Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                 boolean flag = false;
-                String[] array;
-                for (int length = (array = tag.getTechList()).length, i = 0; i < length; ++i) {
-                    final String s = array[i];
+                for (final String tech : tag.getTechList()) {
                     // The card is accepted only when NfcB is its single technology. A tag that
                     // also lists NfcA, IsoDep or another technology is rejected with -93002.
-                    if (s.equals(NfcB.class.getName()) && tag.getTechList().length == 1) {
+                    if (tech.equals(NfcB.class.getName()) && tag.getTechList().length == 1) {
                         flag = true;
                     }
                 }
@@ -237,10 +235,8 @@ public class EIDReadCardJNI {
                 this.sendStartMessage();
                 Logger.log("   EIDReadCardJNI   NfcReadCard 2 ");
                 boolean flag = false;
-                String[] array;
-                for (int length = (array = tag.getTechList()).length, i = 0; i < length; ++i) {
-                    final String s = array[i];
-                    if (s.equals(NfcB.class.getName()) && tag.getTechList().length == 1) {
+                for (final String tech : tag.getTechList()) {
+                    if (tech.equals(NfcB.class.getName()) && tag.getTechList().length == 1) {
                         flag = true;
                     }
                 }

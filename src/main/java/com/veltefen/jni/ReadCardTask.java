@@ -35,7 +35,7 @@ final class ReadCardTask implements Runnable
                   return;
               }
               Logger.log("tcpflag    " + readFlag);
-              Logger.log(( new StringBuilder( "readCard   开始 ")).append(jni.requestId).append("   mimei ").append(jni.sessionId).append("  mcid ").append(jni.terminalCode).toString());
+              Logger.log("readCard   开始 " + jni.requestId + "   mimei " + jni.sessionId + "  mcid " + jni.terminalCode);
               jni.lastTime = System.currentTimeMillis();
 
 
